@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.view.View;
 
 import org.junit.Test;
@@ -39,6 +40,8 @@ public class Start {
 		Application app = RuntimeEnvironment.getApplication();
 		// a fresh device: no service is running yet, so a bind with flag 0 does not connect
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, com.galrilor.screebl.lite.ScreeblService.class));
+		// a device always holds the battery's sticky broadcast
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		List<ServiceController<? extends Service>> services = new ArrayList<>();
 		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {

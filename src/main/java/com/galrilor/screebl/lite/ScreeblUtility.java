@@ -5,10 +5,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.util.Xml;
 
 import com.flurry.android.FlurryAgent;
@@ -35,8 +33,6 @@ public class ScreeblUtility {
 	 */
 	public static final String FEED_URL_PROPERTY = "screebl.feed.url";
 	private static final String FEED_URL_DEFAULT = "https://www.youtube.com/feeds/videos.xml";
-
-	private static final String VIDEO_NOTIFIED_KEY_PREFIX = "video.notified.";
 
 	public static void onEvent(String pEventId, Context pContext) {
 		FlurryAgent.onEvent(pEventId);
@@ -140,11 +136,10 @@ public class ScreeblUtility {
 		if (pVideoId == null) {
 			return true;
 		}
-		SharedPreferences lPrefs = PreferenceManager.getDefaultSharedPreferences(pContext.getApplicationContext());
-		if (lPrefs.getBoolean(VIDEO_NOTIFIED_KEY_PREFIX + pVideoId, false)) {
+		if (com.galrilor.screebl.ScreeblUtility.hasVideoBeenNotified(pContext, pVideoId)) {
 			return true;
 		}
-		lPrefs.edit().putBoolean(VIDEO_NOTIFIED_KEY_PREFIX + pVideoId, true).commit();
+		com.galrilor.screebl.ScreeblUtility.markVideoAsNotified(pContext, pVideoId);
 		return false;
 	}
 }
