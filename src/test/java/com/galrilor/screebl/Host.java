@@ -1,0 +1,67 @@
+package com.galrilor.screebl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.BatteryManager;
+import android.preference.PreferenceManager;
+
+import com.android.vending.billing.InAppBilling;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSensor;
+
+/** The Android host's parts that the Screebl 3 tests play. */
+final class Host {
+
+	private Host() {
+	}
+
+	static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static ShadowApplication host() {
+		return shadowOf(RuntimeEnvironment.getApplication());
+	}
+
+	static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app());
+	}
+
+	static SensorManager sensors() {
+		return (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+	}
+
+	/**
+	 * A fresh device: accelerometer, proximity sensor and the battery's sticky broadcast, and none
+	 * of the state an earlier run left in the service's statics or the store.
+	 */
+	static void freshDevice(int pPlugged) {
+		shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+		app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, pPlugged));
+		ScreeblBackgroundService.setConfigProvider(null);
+		ScreeblBackgroundService.setLockTime(0);
+		ScreeblBackgroundService.setLockTimeMultiplier(0);
+		ScreeblBackgroundService.setScreenTurnedOffByAutoPocket(false);
+		InAppBilling.clearPurchases();
+	}
+
+	/** An installed app handles this action for this scheme. */
+	static void installHandler(String pAction, String pScheme) throws Exception {
+		ComponentName lViewer = new ComponentName("com.example." + pScheme, "com.example.Handler");
+		shadowOf(app().getPackageManager()).addActivityIfNotPresent(lViewer);
+		IntentFilter lFilter = new IntentFilter(pAction);
+		lFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		lFilter.addDataScheme(pScheme);
+		shadowOf(app().getPackageManager()).addIntentFilterForActivity(lViewer, lFilter);
+	}
+}
