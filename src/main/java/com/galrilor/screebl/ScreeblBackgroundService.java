@@ -760,7 +760,7 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 		long lockTimeIncrement = i.getLongExtra(ACTION_LOCK_EXTRA_LENGTH, 0);
 		if (inRangeRemoteView != null) {
 			getLockTime();
-			long newLockTimeMultiplier = ((long) Math.ceil((float) (getLockTime() / 10))
+			long newLockTimeMultiplier = ((long) Math.ceil((float) getLockTime() / 10)
 					+ lockTimeIncrement) % 4;
 			setLockTimeMultiplier(newLockTimeMultiplier);
 			setLockTime(newLockTimeMultiplier * 10);
