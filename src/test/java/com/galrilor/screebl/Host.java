@@ -20,25 +20,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSensor;
 
-/** The Android host's parts that the Screebl 3 tests play. */
-final class Host {
+/** The Android host's parts that the tests play. */
+public final class Host {
 
 	private Host() {
 	}
 
-	static Context app() {
+	public static Context app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	static ShadowApplication host() {
+	public static ShadowApplication host() {
 		return shadowOf(RuntimeEnvironment.getApplication());
 	}
 
-	static SharedPreferences prefs() {
+	public static SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(app());
 	}
 
-	static SensorManager sensors() {
+	public static SensorManager sensors() {
 		return (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
 	}
 
@@ -46,7 +46,7 @@ final class Host {
 	 * A fresh device: accelerometer, proximity sensor and the battery's sticky broadcast, and none
 	 * of the state an earlier run left in the service's statics or the store.
 	 */
-	static void freshDevice(int pPlugged) {
+	public static void freshDevice(int pPlugged) {
 		shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
 		shadowOf((UiModeManager) app().getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_NORMAL);

@@ -1,37 +1,22 @@
 package com.galrilor.screebl.lite;
 
+import static com.galrilor.screebl.Host.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.preference.PreferenceManager;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
-/** The Android host's parts that the tests play: the orientation sensor and dialog taps. */
+/** The Android host's parts that the lite tests play: the orientation sensor and dialog taps. */
 final class Host {
 
 	private Host() {
-	}
-
-	static Context app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	static ShadowApplication host() {
-		return shadowOf(RuntimeEnvironment.getApplication());
-	}
-
-	static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(app());
 	}
 
 	/** The device has an orientation sensor. */

@@ -1,5 +1,8 @@
 package com.galrilor.screebl.lite;
 
+import static com.galrilor.screebl.Host.app;
+import static com.galrilor.screebl.Host.host;
+import static com.galrilor.screebl.Host.prefs;
 import static com.galrilor.screebl.lite.Host.*;
 import static org.junit.Assert.*;
 

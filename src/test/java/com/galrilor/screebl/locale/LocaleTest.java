@@ -9,12 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.BatteryManager;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
+import com.galrilor.screebl.Host;
 import com.galrilor.screebl.R;
 import com.galrilor.screebl.ScreeblBackgroundService;
 
@@ -22,17 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocaleTest {
 
-	private final Context mApp = RuntimeEnvironment.getApplication();
+	private final Context mApp = Host.app();
 
 	private Intent edit(Bundle pPrevious, int pMenuItem) {
 		Intent lEdit = new Intent("com.soldevo.locale.intent.action.EDIT_CONDITION");
@@ -94,21 +91,23 @@ public class LocaleTest {
 
 	@Test
 	public void queryAnswersThroughTheServicesRangeAndRequery() throws Exception {
-		SensorManager lSensors = (SensorManager) mApp.getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(lSensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+		Host.freshDevice(0);
+		SensorManager lSensors = Host.sensors();
 		ServiceController<ScreeblBackgroundService> lController = Robolectric.buildService(ScreeblBackgroundService.class).create();
 		ScreeblBackgroundService lService = lController.get();
 		try {
-			PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("prefs_orientation_check_frequency", "0").commit();
+			Host.prefs().edit().putString("prefs_orientation_check_frequency", "0").commit();
 			lService.onStartCommand(new Intent(ScreeblBackgroundService.ACTION_START_BACKGROUND_SERVICE), 0, 1);
 			Sensor lAccelerometer = lSensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 			shadowOf(lSensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(lAccelerometer)
 					.setValues(new float[] {0f, 6.9f, 6.9f}).build(), lAccelerometer);
 			ShadowLooper.idleMainLooper();
 			assertTrue(ScreeblBackgroundService.isInRange());
-			assertTrue("the change asks Locale to query again", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+			assertTrue("the change asks Locale to query again", Host.host().getBroadcastIntents().stream()
 					.anyMatch(i -> "com.soldevo.locale.intent.action.REQUEST_QUERY".equals(i.getAction())));
+			assertTrue("and tells the API", Host.host().getBroadcastIntents().stream()
+					.anyMatch(i -> "com.galrilor.screebl.full.api.intent.cmd.BROADCAST_ORIENTATION_STATE".equals(i.getAction())
+							&& i.getBooleanExtra("com.galrilor.screebl.full.api.extra.IN_RANGE_STATUS", false)));
 
 			assertEquals(QueryConditionReceiver.RESULT_CONDITION_SATISFIED, query(condition(true, 0)));
 			assertEquals(QueryConditionReceiver.RESULT_CONDITION_UNSATISFIED, query(condition(false, 0)));
@@ -116,13 +115,13 @@ public class LocaleTest {
 			assertEquals(QueryConditionReceiver.RESULT_CONDITION_UNKNOWN, query(new Bundle()));
 			assertEquals(QueryConditionReceiver.RESULT_CONDITION_UNKNOWN, query(null));
 
-			PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("prefs_enable_locale_condition", false).commit();
-			shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+			Host.prefs().edit().putBoolean("prefs_enable_locale_condition", false).commit();
+			Host.host().clearBroadcastIntents();
 			shadowOf(lSensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(lAccelerometer)
 					.setValues(new float[] {0f, 0f, 9.81f}).build(), lAccelerometer);
 			ShadowLooper.idleMainLooper();
 			assertFalse(ScreeblBackgroundService.isInRange());
-			assertTrue("no requery while turned off", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+			assertTrue("no requery while turned off", Host.host().getBroadcastIntents().isEmpty());
 		} finally {
 			lService.setRunningState(ScreeblBackgroundService.RunningState.OFF);
 			lController.destroy();
