@@ -1,5 +1,6 @@
 package com.galrilor.screebl;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.UiModeManager;
@@ -18,7 +19,10 @@ import com.android.vending.billing.InAppBilling;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
+
+import java.util.function.BooleanSupplier;
 
 /** The Android host's parts that the tests play. */
 public final class Host {
@@ -40,6 +44,16 @@ public final class Host {
 
 	public static SensorManager sensors() {
 		return (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+	}
+
+	/** Waits for the host's threads and main looper to bring the condition about. */
+	public static void await(String pWhat, BooleanSupplier pCondition) throws InterruptedException {
+		long lEnd = System.currentTimeMillis() + 15000;
+		while (!pCondition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + pWhat, System.currentTimeMillis() < lEnd);
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	/**

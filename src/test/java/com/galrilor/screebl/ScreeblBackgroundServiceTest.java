@@ -73,10 +73,6 @@ public class ScreeblBackgroundServiceTest {
 	@Before
 	public void createService() {
 		freshDevice(0);
-		create();
-	}
-
-	private void create() {
 		mController = Robolectric.buildService(ScreeblBackgroundService.class).create();
 		mService = mController.get();
 		prefs().edit().putString("prefs_orientation_check_frequency", "0").commit();
@@ -464,11 +460,7 @@ public class ScreeblBackgroundServiceTest {
 				com.galrilor.screebl.lite.ScreeblUtility.FEED_URL_PROPERTY);
 		try {
 			send(ScreeblBackgroundService.ACTION_CHECK_FOR_NEW_VIDEO);
-			long lEnd = System.currentTimeMillis() + 10000;
-			while (shadowOf(mNm).getNotification(NOTIF_NEW_VIDEO) == null && System.currentTimeMillis() < lEnd) {
-				Thread.sleep(20);
-				ShadowLooper.idleMainLooper();
-			}
+			await("video notification", () -> shadowOf(mNm).getNotification(NOTIF_NEW_VIDEO) != null);
 			Notification lNotification = shadowOf(mNm).getNotification(NOTIF_NEW_VIDEO);
 			assertEquals("vnd.youtube:fresh", shadowOf(lNotification.contentIntent).getSavedIntent().getDataString());
 			assertNotNull(alarm(ScreeblVideoCheckAlarmReceiver.class));

@@ -71,15 +71,6 @@ public class ScreeblConfigTest {
 		return shadowOf(((ImageView) pView).getDrawable()).getCreatedFromResId();
 	}
 
-	private static void await(String pWhat, java.util.function.BooleanSupplier pCondition) throws InterruptedException {
-		long lEnd = System.currentTimeMillis() + 5000;
-		while (!pCondition.getAsBoolean()) {
-			assertTrue("timed out waiting for " + pWhat, System.currentTimeMillis() < lEnd);
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
 	@Test
 	public void checkboxAndIndicatorFollowTheService() throws Exception {
 		ScreeblConfig lConfig = launch();

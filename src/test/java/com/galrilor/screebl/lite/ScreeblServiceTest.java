@@ -1,6 +1,7 @@
 package com.galrilor.screebl.lite;
 
 import static com.galrilor.screebl.Host.app;
+import static com.galrilor.screebl.Host.await;
 import static com.galrilor.screebl.Host.host;
 import static com.galrilor.screebl.Host.prefs;
 import static com.galrilor.screebl.lite.Host.*;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import localhttp.FileServer;
 
@@ -57,15 +57,6 @@ public class ScreeblServiceTest {
 	@After
 	public void stopService() {
 		mController.destroy();
-	}
-
-	private static void await(String pWhat, BooleanSupplier pCondition) throws InterruptedException {
-		long lEnd = System.currentTimeMillis() + 15000;
-		while (!pCondition.getAsBoolean()) {
-			assertTrue("timed out waiting for " + pWhat, System.currentTimeMillis() < lEnd);
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
 	}
 
 	private boolean locked() {
