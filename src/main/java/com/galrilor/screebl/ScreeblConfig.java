@@ -41,7 +41,7 @@ import com.flurry.android.FlurryAdType;
 import com.flurry.android.FlurryAds;
 import com.galrilor.screebl.ScreeblBackgroundService.RunningState;
 import com.galrilor.screebl.ScreeblConfigProvider.LicenseLevel;
-import com.galrilor.screebl.lite.ScreeblPreferences;
+import com.galrilor.screebl.prefs.ScreeblPreferences;
 
 import java.util.List;
 import java.util.Locale;

@@ -13,6 +13,8 @@ import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 
 import com.android.vending.billing.InAppBilling;
@@ -22,6 +24,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The Android host's parts that the tests play. */
@@ -70,6 +74,20 @@ public final class Host {
 		ScreeblBackgroundService.setLockTimeMultiplier(0);
 		ScreeblBackgroundService.setScreenTurnedOffByAutoPocket(false);
 		InAppBilling.clearPurchases();
+	}
+
+	/** The keys of a settings screen's rows, in their order. */
+	public static List<String> keys(PreferenceGroup pGroup) {
+		List<String> lKeys = new ArrayList<String>();
+		for (int i = 0; i < pGroup.getPreferenceCount(); i++) {
+			Preference lRow = pGroup.getPreference(i);
+			if (lRow instanceof PreferenceGroup) {
+				lKeys.addAll(keys((PreferenceGroup) lRow));
+			} else {
+				lKeys.add(lRow.getKey());
+			}
+		}
+		return lKeys;
 	}
 
 	/** An installed app handles this action for this scheme. */

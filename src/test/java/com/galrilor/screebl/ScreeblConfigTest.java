@@ -194,7 +194,7 @@ public class ScreeblConfigTest {
 
 		for (int lId : new int[] {R.id.menu_settings, R.id.menu_settings_overflow}) {
 			shadowOf(lConfig).clickMenuItem(lId);
-			assertEquals(com.galrilor.screebl.lite.ScreeblPreferences.class.getName(), shadowOf(lConfig).getNextStartedActivity().getComponent().getClassName());
+			assertEquals(com.galrilor.screebl.prefs.ScreeblPreferences.class.getName(), shadowOf(lConfig).getNextStartedActivity().getComponent().getClassName());
 		}
 		shadowOf(lConfig).clickMenuItem(R.id.menu_web_site);
 		assertEquals("http://www.example-labs.example/", shadowOf(lConfig).getNextStartedActivity().getDataString());

@@ -7,15 +7,18 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceScreen;
 
-import com.galrilor.screebl.lite.ScreeblPreferences;
 import com.galrilor.screebl.prefs.AppSelectPreference;
+import com.galrilor.screebl.prefs.ScreeblPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,11 +32,29 @@ public class SettingsTest {
 			"prefs_bed_reading", "prefs_in_call_behavior", "prefs_unmute_at_ear", "prefs_run_foreground"};
 
 	@Test
+	public void screenListsWhatTheServiceReadsOnceAndChangesNoBehaviour() {
+		freshDevice(0);
+		ServiceController<ScreeblBackgroundService> lController = Robolectric.buildService(ScreeblBackgroundService.class).create();
+		ScreeblBackgroundService lService = lController.get();
+		int lWakeLevel = lService.getWakeLockLevel();
+		int lTimeout = lService.getScreenTimeout();
+
+		List<String> lKeys = keys(Robolectric.buildActivity(ScreeblPreferences.class).setup().get().getPreferenceScreen());
+		lKeys.sort(null);
+		List<String> lExpected = Arrays.asList(SERVICE_KEYS);
+		lExpected.sort(null);
+		assertEquals(lExpected, lKeys);
+		assertFalse("still runs when docked", lService.isDisabledIfDocked());
+		assertEquals(lWakeLevel, lService.getWakeLockLevel());
+		assertEquals(lTimeout, lService.getScreenTimeout());
+		assertEquals("stillness timeout stays off", "0", prefs().getString("prefs_stillness_timeout", null));
+		assertEquals("3000", prefs().getString("prefs_orientation_check_frequency", null));
+		lController.destroy();
+	}
+
+	@Test
 	public void appSelectionIsKeptForTheService() {
 		PreferenceScreen lScreen = Robolectric.buildActivity(ScreeblPreferences.class).setup().get().getPreferenceScreen();
-		for (String lKey : SERVICE_KEYS) {
-			assertNotNull(lKey, lScreen.findPreference(lKey));
-		}
 		AppSelectPreference lApps = (AppSelectPreference) lScreen.findPreference("prefs_app_exceptions");
 		lApps.performClick(lScreen);
 		AlertDialog lDialog = (AlertDialog) lApps.getDialog();

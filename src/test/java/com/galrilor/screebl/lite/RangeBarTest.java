@@ -2,6 +2,7 @@ package com.galrilor.screebl.lite;
 
 import static com.galrilor.screebl.Host.app;
 import static com.galrilor.screebl.Host.host;
+import static com.galrilor.screebl.Host.keys;
 import static com.galrilor.screebl.Host.prefs;
 import static com.galrilor.screebl.lite.Host.*;
 import static org.junit.Assert.*;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,12 +123,10 @@ public class RangeBarTest {
 		prefs().edit().putInt("prefs_portrait_lower_bound_value", 10).putInt("prefs_portrait_upper_bound_value", 70).commit();
 		ScreeblPreferences lPrefs = Robolectric.buildActivity(ScreeblPreferences.class).setup().get();
 		PreferenceScreen lScreen = lPrefs.getPreferenceScreen();
-		for (String lKey : new String[] {"prefs_portrait", "prefs_landscape", "prefs_orientation_invert", "prefs_axis_variance",
+		assertEquals("each lite setting once", Arrays.asList("prefs_portrait", "prefs_landscape", "prefs_orientation_invert", "prefs_axis_variance",
 				"prefs_orientation_check_frequency", "prefs_wake_level", "prefs_show_notifications", "prefs_enable_at_startup",
 				"prefs_disable_when_docked", "prefs_auto_lock", "prefs_stillness_check", "prefs_stillness_sensitivity",
-				"prefs_stillness_timeout", "prefs_status_during_call", "prefs_video_check"}) {
-			assertNotNull(lKey, lScreen.findPreference(lKey));
-		}
+				"prefs_stillness_timeout", "prefs_status_during_call", "prefs_video_check"), keys(lScreen));
 
 		RangePreference lPortrait = (RangePreference) lScreen.findPreference("prefs_portrait");
 		lPortrait.performClick(lScreen);
