@@ -10,6 +10,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -109,6 +110,11 @@ public class ScreeblConfigTest {
 		assertEquals(View.GONE, lConfig.findViewById(R.id.appcircle_button).getVisibility());
 		assertEquals(View.VISIBLE, lConfig.bannerAd.getVisibility());
 		assertEquals("the fetched ad is displayed", 1, lConfig.bannerAd.getChildCount());
+		View lVersion = lConfig.findViewById(R.id.versionMessage);
+		lVersion.requestRectangleOnScreen(new Rect(0, 0, lVersion.getWidth(), lVersion.getHeight()), true);
+		ShadowLooper.idleMainLooper();
+		Rect lShown = new Rect();
+		assertTrue("the version line scrolls into view above the banner", lVersion.getGlobalVisibleRect(lShown) && lShown.height() == lVersion.getHeight());
 		mController.pause().stop();
 		assertEquals("the ad is removed", 0, lConfig.bannerAd.getChildCount());
 	}
@@ -136,7 +142,7 @@ public class ScreeblConfigTest {
 		ScreeblConfig lConfig = launch();
 		lConfig.upgradeButton.performClick();
 		AlertDialog lError = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(lError).getMessage().toString().startsWith(app().getString(R.string.upgrade_error_intro)));
+		assertEquals("The upgrade could not be completed: the store could not start the purchase (code 3).", shadowOf(lError).getMessage().toString());
 		assertEquals(1, prefs().getInt("errCount", 0));
 
 		InAppBilling.recordPurchase(ScreeblConfigProvider.PRO_UPGRADE_PRODUCT_ID);

@@ -12,6 +12,7 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.galrilor.screebl.Host;
 import com.galrilor.screebl.R;
@@ -39,6 +40,8 @@ public class LocaleTest {
 		ActivityController<EditConditionActivity> lController = Robolectric.buildActivity(EditConditionActivity.class, lEdit).setup();
 		Activity lScreen = lController.get();
 		if (pPrevious == null) {
+			ShadowLooper.idleMainLooper();
+			assertEquals("the bar shows Save", "Save", ((TextView) lScreen.findViewById(com.soldevo.locale.api.R.id.soldevo_locale_menu_save)).getText().toString());
 			((RadioButton) lScreen.findViewById(R.id.locale_out_of_range)).setChecked(true);
 			((Spinner) lScreen.findViewById(R.id.locale_delay)).setSelection(2);
 		}
