@@ -304,7 +304,7 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 		// locale in the preferences
 		// of this app.
 		String localeOverride = getPreferences().getString("prefs_override_locale", "");
-		if (localeOverride != null) {
+		if (localeOverride != null && !"".equals(localeOverride)) {
 			if ((Locale.getDefault() != null) && !Locale.getDefault().equals(new Locale(localeOverride))) {
 				// Client locale is not the same as the app's
 				// preference. Update.
@@ -559,6 +559,8 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 					1);
 			soundOff = soundPool.load(offAfd.getFileDescriptor(), offAfd.getStartOffset(),
 					offAfd.getLength(), 1);
+			onAfd.close();
+			offAfd.close();
 		} catch (Throwable t) {
 			Log.e("SCREEBL", "Error setting up sounds", t);
 		}
@@ -999,17 +1001,18 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 	}
 
 	private void releaseWakeLock() {
+		final PowerManager.WakeLock lock = wakeLock;
 		Runnable r = new Runnable() {
 
 			@Override
 			public void run() {
-				if ((wakeLock != null) && wakeLock.isHeld()) {
+				if ((lock != null) && lock.isHeld()) {
 					try {
 						Thread.sleep(250);
 					} catch (InterruptedException e) {
 						Log.v("SCREEBL", "Interrupted releasing wakelock", e);
 					}
-					wakeLock.release();
+					lock.release();
 				}
 
 			}
@@ -1103,6 +1106,9 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 			}
 		} catch (Throwable t) {
 			Log.d("SCREEBL", "Didn't unregister", t);
+		}
+		if (telephonyManager != null) {
+			telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		}
 		getConfigProvider().shutdown(this);
 		if (prefRunForeground) {
@@ -1267,8 +1273,8 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 				System.arraycopy(accelerometerValues, 0, stillnessHistoryValues, 0, 3);
 			}
 			if ((Math.abs(accelerometerValues[0] - stillnessHistoryValues[0]) < prefStillnessThreshold)
-					|| (Math.abs(accelerometerValues[1] - stillnessHistoryValues[1]) < prefStillnessThreshold)
-					|| (Math.abs(accelerometerValues[2] - stillnessHistoryValues[2]) < prefStillnessThreshold)) {
+					&& (Math.abs(accelerometerValues[1] - stillnessHistoryValues[1]) < prefStillnessThreshold)
+					&& (Math.abs(accelerometerValues[2] - stillnessHistoryValues[2]) < prefStillnessThreshold)) {
 				// still
 				if (System.currentTimeMillis() - stillnessDetectionTime > prefStillnessTimeout * 1000) {
 					debug("    ***** STILLNESS TIMEOUT OCCURRED.  Timeout: " + prefStillnessTimeout);
@@ -1341,6 +1347,9 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 			} else {
 				if (isScreenTurnedOffByAutoPocket()) {
 					setScreenTurnedOffByAutoPocket(false);
+					if ((autoBlankWakeLock != null) && autoBlankWakeLock.isHeld()) {
+						autoBlankWakeLock.release();
+					}
 				}
 				// All the stuff about the running top task only matters if
 				// there is something to
@@ -1387,7 +1396,7 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 					if (wakeLock == null) {
 						wakeLock = powerManager.newWakeLock(wakeLockLevel, TAG_WAKELOCK);
 						wakeLock.setReferenceCounted(false);
-					} else if (wakeLock.isHeld()) {
+					} else {
 						releaseWakeLock();
 						wakeLock = powerManager.newWakeLock(wakeLockLevel, TAG_WAKELOCK);
 						wakeLock.setReferenceCounted(false);

@@ -779,6 +779,7 @@ public class ScreeblConfig extends SherlockActivity implements
 
 			appearSound = this.soundPool.load(appearAfd.getFileDescriptor(),
 					appearAfd.getStartOffset(), appearAfd.getLength(), 1);
+			appearAfd.close();
 
 		} catch (Throwable t) {
 			Log.e(TAG, "Error setting up sounds", t);

@@ -47,11 +47,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import localhttp.FileServer;
@@ -149,6 +151,7 @@ public class ScreeblBackgroundServiceTest {
 
 	@Test
 	public void startPauseResumeStopAndTheScreen() {
+		assertEquals("no language override: the device's locale stays", "en", Locale.getDefault().getLanguage());
 		List<RunningState> lTold = new ArrayList<RunningState>();
 		ScreeblBackgroundService.RunningStateListener lListener = lTold::add;
 		ScreeblBackgroundService.registerRunningStateListener(lListener);
@@ -278,6 +281,28 @@ public class ScreeblBackgroundServiceTest {
 		Thread.sleep(300);
 		accelerate(1f, 5f, 8f); // moved
 		assertTrue(locked());
+	}
+
+	private static int wakeLevel() {
+		return (Integer) ReflectionHelpers.getField(ShadowPowerManager.getLatestWakeLock(), "mFlags") & 0xffff;
+	}
+
+	@Test
+	public void wakeLevelChangeTakesANewLockAndLetsTheOldOneGo() {
+		send(ScreeblBackgroundService.ACTION_START_BACKGROUND_SERVICE);
+		tilt(45);
+		PowerManager.WakeLock lHeld = ShadowPowerManager.getLatestWakeLock();
+		prefs().edit().putString("prefs_wake_level", "SCREEN_DIM_WAKE_LOCK").commit();
+		tilt(46);
+		assertFalse("the old lock is let go", lHeld.isHeld());
+		assertTrue(locked());
+		assertEquals(PowerManager.SCREEN_DIM_WAKE_LOCK, wakeLevel());
+
+		tilt(0);
+		prefs().edit().putString("prefs_wake_level", "FULL_WAKE_LOCK").commit();
+		tilt(45);
+		assertTrue(locked());
+		assertEquals("changed while not held", PowerManager.FULL_WAKE_LOCK, wakeLevel());
 	}
 
 	@Test
