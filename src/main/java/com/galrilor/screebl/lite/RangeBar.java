@@ -52,11 +52,11 @@ public class RangeBar extends View {
   boolean mDrawSensor;
   
   public RangeBar(Context pContext) {
-    super(pContext);
+    this(pContext, null);
   }
 
-  public RangeBar(Context pContext, AttributeSet pAttrs) {
-    super(pContext, pAttrs);
+  public RangeBar(Context pContext, AttributeSet pAttrs, int pDefStyle) {
+    super(pContext, pAttrs, pDefStyle);
     
     // Default range: spectrum 0..100, no limits, both bounds at 0.
     mRange = new Range();
@@ -88,8 +88,8 @@ public class RangeBar extends View {
   
   }
   
-  public RangeBar(Context pContext, AttributeSet pAttrs, int pDefStyle) {
-      super(pContext, pAttrs, pDefStyle);
+  public RangeBar(Context pContext, AttributeSet pAttrs) {
+      this(pContext, pAttrs, 0);
   }
 
   

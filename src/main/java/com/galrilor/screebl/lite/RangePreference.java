@@ -47,7 +47,10 @@ public class RangePreference extends DialogPreference implements SensorEventList
 
 		// The un-namespaced "declaredorientation" attribute decides which tilt reading, portrait
 		// or landscape, draws the sensor marker.
-		this.mDeclaredOrientation = pAttrs.getAttributeValue(null, "declaredorientation");
+		if (pAttrs.getAttributeValue(null, "declaredorientation") != null)
+		{
+			this.mDeclaredOrientation = pAttrs.getAttributeValue(null, "declaredorientation");
+		}
 	}
 
 	/* (non-Javadoc)
@@ -58,7 +61,10 @@ public class RangePreference extends DialogPreference implements SensorEventList
 		super(pContext, pAttrs, pDefStyle);
 		this.mDeclaredOrientation = "portrait";
 
-		this.mDeclaredOrientation = pAttrs.getAttributeValue(null, "declaredorientation");
+		if (pAttrs.getAttributeValue(null, "declaredorientation") != null)
+		{
+			this.mDeclaredOrientation = pAttrs.getAttributeValue(null, "declaredorientation");
+		}
 	}
 
 	/**

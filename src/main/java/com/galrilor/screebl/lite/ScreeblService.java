@@ -572,7 +572,9 @@ public class ScreeblService extends Service
 							} catch (InterruptedException pE) {
 								Log.d(ScreeblServiceThread.class.getSimpleName(), "ScreenServiceThread awakened from screen lock sleep.", pE);
 								mFirstStillnessTime = -1l;
-								startMonitoring();
+								if (mRun) {
+									startMonitoring();
+								}
 							}
 						}
 				
@@ -782,7 +784,7 @@ public class ScreeblService extends Service
 						sleepForABit();
 						
 					} catch (Throwable t) {
-						// report anything unexpected and keep the thread running
+						// report anything unexpected, wait a check interval and keep the thread running
 						Log.e(ScreeblServiceThread.class.getSimpleName(), "Unknown error on ScreeblServiceThread.", t);
 						
 						OutputStream lOS = new ByteArrayOutputStream();
@@ -790,8 +792,13 @@ public class ScreeblService extends Service
 						t.printStackTrace(lPS);
 						lPS.flush();
 						Map<String, String> lArgs = new HashMap<String, String>();
-						lArgs.put("stackTrace", lPS.toString());
+						lArgs.put("stackTrace", lOS.toString());
 						ScreeblUtility.onEvent("UnknownErrorThrownInService", lArgs, ScreeblService.this);
+						try {
+							Thread.sleep(THREAD_SLEEP_INTERVAL);
+						} catch (InterruptedException pIE) {
+							Log.d(ScreeblServiceThread.class.getSimpleName(), "ScreenServiceThread interrupted.", pIE);
+						}
 
 					}
 					
@@ -1105,9 +1112,9 @@ public class ScreeblService extends Service
 				lNewVideoNotif.setLatestEventInfo(getApplicationContext(), getString(R.string.notif_screebl_video_title), getString(R.string.notif_screebl_video_msg), contentIntent);
 				// This uses a separate ID so it never replaces the ongoing status notification.
 				lNotifMgr.notify(NOTIF_ID_SCREEBL_NEW_VIDEO, lNewVideoNotif);
-
-				if (getCheckForVideos()) mHandler.postDelayed(mNewVideoRunnable, NEW_VIDEO_CHECK_FREQUENCY);
 			}
+
+			if (getCheckForVideos()) mHandler.postDelayed(mNewVideoRunnable, NEW_VIDEO_CHECK_FREQUENCY);
 
 		}
 

@@ -9,9 +9,12 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.preference.PreferenceScreen;
 import android.view.MotionEvent;
+import android.view.View.MeasureSpec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,6 +118,28 @@ public class RangeBarTest {
 		mBar.setEnabled(false);
 		assertFalse(mBar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50f, 10f, 0)));
 		assertEquals("23..67", bounds());
+	}
+
+	@Test
+	public void barBuiltInCodeMeasuresAndDraws() {
+		for (RangeBar lBar : new RangeBar[] {new RangeBar(app()), new RangeBar(app(), null, 0)}) {
+			lBar.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+			assertEquals(lBar.getThumb().getIntrinsicHeight(), lBar.getMeasuredHeight());
+			lBar.layout(0, 0, 300, lBar.getMeasuredHeight());
+			lBar.draw(new Canvas(Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888)));
+		}
+	}
+
+	@Test
+	public void rangeDialogWithoutDeclaredOrientationMarksPortrait() {
+		addOrientationSensor();
+		PreferenceScreen lScreen = Robolectric.buildActivity(ScreeblPreferences.class).setup().get().getPreferenceScreen();
+		RangePreference lRange = new RangePreference(lScreen.getContext(), Robolectric.buildAttributeSet().build());
+		lRange.setKey("prefs_undeclared");
+		lScreen.addPreference(lRange);
+		lRange.performClick(lScreen);
+		tilt(-42.7f, 5f);
+		assertTrue(lRange.getRangeBar().isDrawSensor());
 	}
 
 	@Test

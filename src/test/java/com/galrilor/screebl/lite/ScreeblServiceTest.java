@@ -17,6 +17,7 @@ import android.hardware.SensorManager;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
+import com.flurry.android.FlurryAgent;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import localhttp.FileServer;
 
@@ -160,6 +163,20 @@ public class ScreeblServiceTest {
 		await("undocked", () -> !mService.isScreenOff() && shadowOf(lSm).hasListener(mService));
 		tilt(-45f, 10f);
 		awaitKeptOn(true);
+
+		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		await("parked again", () -> mService.isScreenOff() && !shadowOf(lSm).hasListener(mService));
+		mController.destroy();
+		assertFalse("destroyed while parked: the sensor stays let go", shadowOf(lSm).hasListener(mService));
+	}
+
+	@Test
+	public void unreadableSettingWaitsBetweenFailedPasses() throws Exception {
+		FlurryAgent.events.clear();
+		prefs().edit().putString("prefs_axis_variance", "").commit();
+		Thread.sleep(500);
+		long lErrors = new ArrayList<>(FlurryAgent.events).stream().filter(e -> e.getKey().equals("UnknownErrorThrownInService")).count();
+		assertTrue(lErrors + " failed passes in half a second", lErrors > 0 && lErrors < 5);
 	}
 
 	@Test
@@ -169,7 +186,7 @@ public class ScreeblServiceTest {
 		System.setProperty(ScreeblUtility.FEED_URL_PROPERTY, "http://127.0.0.1:" + lServer.getAddress().getPort() + "/feed.xml");
 		try {
 			lFeed.delete(); // the feed cannot be had
-			ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.MINUTES);
+			ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
 			Thread.sleep(500);
 			ShadowLooper.idleMainLooper();
 			assertNull(shadowOf(mNm).getNotification(ScreeblService.NOTIF_ID_SCREEBL_NEW_VIDEO));
@@ -177,7 +194,7 @@ public class ScreeblServiceTest {
 			Files.writeString(lFeed.toPath(), "<feed xmlns=\"http://www.w3.org/2005/Atom\" xmlns:yt=\"http://www.youtube.com/xml/schemas/2015\">"
 					+ "<entry><yt:videoId>older</yt:videoId><published>2012-01-01T00:00:00+00:00</published></entry>"
 					+ "<entry><yt:videoId>newest</yt:videoId><published>2013-05-01T00:00:00+00:00</published></entry></feed>");
-			mService.mNewVideoRunnable.run();
+			ShadowLooper.idleMainLooper(10, TimeUnit.HOURS); // the failed check scheduled the next
 			await("video notification", () -> shadowOf(mNm).getNotification(ScreeblService.NOTIF_ID_SCREEBL_NEW_VIDEO) != null);
 			Notification lNotification = shadowOf(mNm).getNotification(ScreeblService.NOTIF_ID_SCREEBL_NEW_VIDEO);
 			assertEquals("vnd.youtube:newest", shadowOf(lNotification.contentIntent).getSavedIntent().getDataString());
