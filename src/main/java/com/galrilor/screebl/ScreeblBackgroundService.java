@@ -284,7 +284,7 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 
 	@Override
 	public void onCreate() {
-		origScreenTimeout = Settings.System.getInt(getContentResolver(), "screen_off_timeout", 30000);
+		origScreenTimeout = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
 		notifMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -309,11 +309,11 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 				// Client locale is not the same as the app's
 				// preference. Update.
 
-				Locale locale2 = new Locale(localeOverride);
-				Locale.setDefault(locale2);
-				Configuration config2 = new Configuration();
-				config2.locale = locale2;
-				getResources().updateConfiguration(config2, getResources().getDisplayMetrics());
+				Locale locale = new Locale(localeOverride);
+				Locale.setDefault(locale);
+				Configuration config = new Configuration();
+				config.locale = locale;
+				getResources().updateConfiguration(config, getResources().getDisplayMetrics());
 			}
 		}
 
@@ -761,7 +761,6 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 		stillnessTimeoutOccurred = false;
 		long lockTimeIncrement = i.getLongExtra(ACTION_LOCK_EXTRA_LENGTH, 0);
 		if (inRangeRemoteView != null) {
-			getLockTime();
 			long newLockTimeMultiplier = ((long) Math.ceil((float) getLockTime() / 10)
 					+ lockTimeIncrement) % 4;
 			setLockTimeMultiplier(newLockTimeMultiplier);
@@ -860,10 +859,10 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 			@Override
 			protected String doInBackground(Void... params) {
 				String s = null;
-				PlaylistId id1 = new PlaylistId(getString(R.string.video_feed_playlist_id));
+				PlaylistId playlistId = new PlaylistId(getString(R.string.video_feed_playlist_id));
 				String lVideoId;
 				try {
-					lVideoId = ScreeblUtility.queryLatestPlaylistVideo(id1);
+					lVideoId = ScreeblUtility.queryLatestPlaylistVideo(playlistId);
 				} catch (Throwable t) {
 					Log.e(getClass().getSimpleName(),
 							"Error determining latest video from YouTube Video feed.", t);
@@ -1131,11 +1130,11 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 	}
 
 	public void onSensorChanged(SensorEvent event) {
-		int sT = event.sensor.getType();
-		if (sT == Sensor.TYPE_ACCELEROMETER) {
+		int sensorType = event.sensor.getType();
+		if (sensorType == Sensor.TYPE_ACCELEROMETER) {
 			onAccelerometerChanged(event);
 
-		} else if (sT == Sensor.TYPE_PROXIMITY) {
+		} else if (sensorType == Sensor.TYPE_PROXIMITY) {
 			onProximityChanged(event);
 		}
 
@@ -1185,8 +1184,8 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 			if (isScreenTurnedOffByAutoPocket()) {
 				powerManager.userActivity(System.currentTimeMillis(), false);
 				PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK
-						| PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE
-						| 0x10000000, "screebl temp turn-on screen wakelock");
+						| PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
+						"screebl temp turn-on screen wakelock");
 				wl.setReferenceCounted(false);
 				wl.acquire();
 				wl.release();
@@ -1266,7 +1265,7 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 
 	private void processOrientation(long now) {
 		long iterationCheckFreq = getCheckFreq();
-		float[] R = null;
+		float[] rotationMatrix = null;
 		if ((now - lastChecked > 250) && (prefStillnessTimeout > 0) && (getLockTime() == 0)) {
 			if (stillnessDetectionTime == 0) {
 				stillnessDetectionTime = System.currentTimeMillis();
@@ -1323,12 +1322,12 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 			lastChecked = now;
 
 			if (accelerometerValues != null) {
-				R = new float[9];
-				float[] I = new float[9];
-				SensorManager.getRotationMatrix(R, I, accelerometerValues, magneticFieldValues);
+				rotationMatrix = new float[9];
+				float[] inclinationMatrix = new float[9];
+				SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, accelerometerValues, magneticFieldValues);
 
 				synchronized (updateLock) {
-					System.arraycopy(R, 0, matrix, 0, 9);
+					System.arraycopy(rotationMatrix, 0, matrix, 0, 9);
 					rotation = calculateDeviceRotation();
 				}
 			}
@@ -1369,7 +1368,7 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 					if ((getLockTime() == 0) && (runningTasks != null) && (runningTasks.size() > 0)) {
 						ActivityManager.RunningTaskInfo topTask = runningTasks.get(0);
 						if (topTask != null) {
-							if ((topTask != null) && (topTask.baseActivity != null)
+							if ((topTask.baseActivity != null)
 									&& (topTask.baseActivity.getPackageName() != null)) {
 								String pkgNm = topTask.baseActivity.getPackageName();
 								if (prefAppExceptions.get(pkgNm) != null) {
@@ -1487,8 +1486,7 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 			if (audioManager == null) {
 				audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 			}
-			audioPlaying = (audioManager.isMusicActive() || audioManager.isSpeakerphoneOn()) ? true
-					: false;
+			audioPlaying = audioManager.isMusicActive() || audioManager.isSpeakerphoneOn();
 		} catch (Throwable t) {
 			Log.e("SCREEBL", "Error detecting sound.", t);
 		}
@@ -1696,7 +1694,7 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 					handler.postDelayed(mNotifyLocaleRunnable, 60 * 1000);
 
 					// Also support for the Screebl API.
-					Runnable mBroadcastToApiRunnable = new Runnable() {
+					Runnable broadcastToApiRunnable = new Runnable() {
 
 						@Override
 						public void run() {
@@ -1711,7 +1709,7 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 							sendBroadcast(broadCastApiIntent);
 						}
 					};
-					handler.post(mBroadcastToApiRunnable);
+					handler.post(broadcastToApiRunnable);
 				}
 			}
 		}
@@ -1788,9 +1786,9 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 		}
 	}
 
-	public void setSViewOpen(boolean closed) {
+	public void setSViewOpen(boolean open) {
 		synchronized (sViewOpenLock) {
-			sViewOpen = closed;
+			sViewOpen = open;
 		}
 	}
 
@@ -1826,12 +1824,11 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 
 	public int getWakeLockLevel() {
 		int lWakeLevel;
-		String lWakeLevelStr = prefWakeLevel;
-		if (lWakeLevelStr.equals("FULL_WAKE_LOCK")) {
+		if (prefWakeLevel.equals("FULL_WAKE_LOCK")) {
 			lWakeLevel = PowerManager.FULL_WAKE_LOCK;
-		} else if (lWakeLevelStr.equals("SCREEN_BRIGHT_WAKE_LOCK")) {
+		} else if (prefWakeLevel.equals("SCREEN_BRIGHT_WAKE_LOCK")) {
 			lWakeLevel = PowerManager.SCREEN_BRIGHT_WAKE_LOCK;
-		} else if (lWakeLevelStr.equals("SCREEN_DIM_WAKE_LOCK")) {
+		} else if (prefWakeLevel.equals("SCREEN_DIM_WAKE_LOCK")) {
 			lWakeLevel = PowerManager.SCREEN_DIM_WAKE_LOCK;
 		} else {
 			lWakeLevel = PowerManager.FULL_WAKE_LOCK;
@@ -1891,8 +1888,7 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 	 */
 	private int calculateDeviceRotation() {
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-		int rotation = display.getRotation();
-		return rotation;
+		return display.getRotation();
 	}
 
 	private void toast(String m) {
@@ -1928,7 +1924,7 @@ public class ScreeblBackgroundService extends Service implements SensorEventList
 	public void startLockAlarm() {
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		PendingIntent pending = getServiceLockPendingIntent();
-		am.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 60 * 1000,
+		am.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + LOCK_ALARM_PERIOD,
 				LOCK_ALARM_PERIOD, pending);
 	}
 
