@@ -102,8 +102,7 @@ public class ScreeblConfig extends SherlockActivity implements
 		super.onStart();
 		ScreeblUtility.startFlurrySession(this, configProvider);
 		if (configProvider != null) {
-			boolean isPro = (configProvider.getLicenseLevel(this) == LicenseLevel.PURCHASED) ? true
-					: false; // true if user has PURCHASED state
+			boolean isPro = configProvider.getLicenseLevel(this) == LicenseLevel.PURCHASED; // true if user has PURCHASED state
 			// configProvider is set in onCreate, which runs before onStart. If it is null, the
 			// banner keeps its current visibility.
 			if (!isPro) {
@@ -164,7 +163,7 @@ public class ScreeblConfig extends SherlockActivity implements
 		// start the service - it will run isolated from lifecycle of this
 		// activity
 		Intent i = new Intent(this, ScreeblBackgroundService.class);
-		i.setAction("com.galrilor.screebl.prime");
+		i.setAction(ScreeblBackgroundService.ACTION_PRIME);
 		startService(i);
 
 		configProvider = ScreeblBackgroundService.getConfigProvider();
@@ -204,7 +203,7 @@ public class ScreeblConfig extends SherlockActivity implements
 							// skipped one, so rapid toggling keeps suppressing the start.
 							if (System.currentTimeMillis() - thrashStopper > 500) {
 								Intent i = new Intent(
-										"com.galrilor.screebl.startBackgroundService",
+										ScreeblBackgroundService.ACTION_START_BACKGROUND_SERVICE,
 										ScreeblBackgroundService.BOGUS_URI,
 										ScreeblConfig.this,
 										ScreeblBackgroundService.class);
@@ -215,7 +214,7 @@ public class ScreeblConfig extends SherlockActivity implements
 						} else {
 
 							Intent i = new Intent(
-									"com.galrilor.screebl.stopBackgroundService",
+									ScreeblBackgroundService.ACTION_STOP_BACKGROUND_SERVICE,
 									ScreeblBackgroundService.BOGUS_URI,
 									ScreeblConfig.this,
 									ScreeblBackgroundService.class);
@@ -228,11 +227,11 @@ public class ScreeblConfig extends SherlockActivity implements
 
 				});
 
-		TextView rtv = (TextView) findViewById(R.id.registeredMessage);
+		TextView registeredMessage = (TextView) findViewById(R.id.registeredMessage);
 		if (configProvider.getLicenseLevel(this) == LicenseLevel.PURCHASED) {
-			rtv.setVisibility(View.VISIBLE);
+			registeredMessage.setVisibility(View.VISIBLE);
 		} else {
-			rtv.setVisibility(View.GONE);
+			registeredMessage.setVisibility(View.GONE);
 		}
 
 		upgradeButton = (Button) findViewById(R.id.upgrade);
@@ -260,10 +259,10 @@ public class ScreeblConfig extends SherlockActivity implements
 		}
 
 		// set version number in lower left of UI
-		TextView registeredMessage = (TextView) findViewById(R.id.versionMessage);
+		TextView versionMessage = (TextView) findViewById(R.id.versionMessage);
 		try {
 			String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-			registeredMessage.setText("v. " + version);
+			versionMessage.setText("v. " + version);
 		} catch (Throwable t) {
 
 		}
@@ -282,7 +281,7 @@ public class ScreeblConfig extends SherlockActivity implements
 			builder.setPositiveButton(R.string.upgrade_error_go_pro,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							Intent i = generateUpgradIntent(
+							Intent i = generateUpgradeIntent(
 									ScreeblConfig.this,
 									"com.galrilor.screebl.full");
 							if (i != null) {
@@ -362,31 +361,31 @@ public class ScreeblConfig extends SherlockActivity implements
 				tryToStartActivity(i2);
 			}
 		} else if (menuId == R.id.menu_locale_en) {
-			ScreeblConfig.this.overRideLocale("en");
+			overRideLocale("en");
 			refresh();
 		} else if (menuId == R.id.menu_locale_de) {
-			ScreeblConfig.this.overRideLocale("de");
+			overRideLocale("de");
 			refresh();
 		} else if (menuId == R.id.menu_locale_es) {
-			ScreeblConfig.this.overRideLocale("es");
+			overRideLocale("es");
 			refresh();
 		} else if (menuId == R.id.menu_locale_fr) {
-			ScreeblConfig.this.overRideLocale("fr");
+			overRideLocale("fr");
 			refresh();
 		} else if (menuId == R.id.menu_locale_it) {
-			ScreeblConfig.this.overRideLocale("it");
+			overRideLocale("it");
 			refresh();
 		} else if (menuId == R.id.menu_locale_ja) {
-			ScreeblConfig.this.overRideLocale("ja");
+			overRideLocale("ja");
 			refresh();
 		} else if (menuId == R.id.menu_locale_nl) {
-			ScreeblConfig.this.overRideLocale("nl");
+			overRideLocale("nl");
 			refresh();
 		} else if (menuId == R.id.menu_locale_pt) {
-			ScreeblConfig.this.overRideLocale("pt");
+			overRideLocale("pt");
 			refresh();
 		} else if (menuId == R.id.menu_locale_zh) {
-			ScreeblConfig.this.overRideLocale("zh");
+			overRideLocale("zh");
 			refresh();
 		}
 
@@ -419,7 +418,7 @@ public class ScreeblConfig extends SherlockActivity implements
 				"prefs_override_locale", "");
 		// An empty stored value means no override has been chosen.
 		if (override != null && !"".equals(override)) {
-			ScreeblConfig.this.overRideLocale(override);
+			overRideLocale(override);
 		}
 	}
 
@@ -441,7 +440,7 @@ public class ScreeblConfig extends SherlockActivity implements
 			if (!configProvider.onActivityResult(requestCode, resultCode, data)) {
 				super.onActivityResult(requestCode, resultCode, data);
 			} else {
-				Log.d("SCREEBL",
+				Log.d(TAG,
 						"onActivityResult handled by ScreeblConfigProvider.");
 			}
 		}
@@ -597,14 +596,13 @@ public class ScreeblConfig extends SherlockActivity implements
 	// START ScreeblConfigProviderCallbacks methods
 	public void updateUi() {
 		if (configProvider != null) {
-			boolean isPro = (configProvider.getLicenseLevel(this) == LicenseLevel.PURCHASED) ? true
-					: false; // true if user has PURCHASED state
+			boolean isPro = configProvider.getLicenseLevel(this) == LicenseLevel.PURCHASED; // true if user has PURCHASED state
 			if (isPro) {
 				if (upgradeButton != null) {
 					upgradeButton.setVisibility(View.GONE);
 				}
-				TextView rtv = (TextView) findViewById(R.id.registeredMessage);
-				rtv.setVisibility(View.VISIBLE);
+				TextView registeredMessage = (TextView) findViewById(R.id.registeredMessage);
+				registeredMessage.setVisibility(View.VISIBLE);
 			}
 			setLogoVersion();
 			// On non-purchased builds whose package name contains "beta", the beta-over dialog is
@@ -693,7 +691,7 @@ public class ScreeblConfig extends SherlockActivity implements
 			}
 		} else if (!this.isPaused) {
 			// otherwise send the user to the market page of the pro app
-			Intent i = generateUpgradIntent(ScreeblConfig.this,
+			Intent i = generateUpgradeIntent(ScreeblConfig.this,
 					"com.galrilor.screebl.full");
 			if (i != null) {
 				startActivity(i);
@@ -759,14 +757,14 @@ public class ScreeblConfig extends SherlockActivity implements
 		bld.setNegativeButton(goPro, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// open the market page for the pro app
-				Intent i = generateUpgradIntent(ScreeblConfig.this,
+				Intent i = generateUpgradeIntent(ScreeblConfig.this,
 						"com.galrilor.screebl.full");
 				if (i != null) {
 					startActivity(i);
 				}
 			}
 		});
-		Log.d("SCREEBL", "Showing alert dialog: " + message);
+		Log.d(TAG, "Showing alert dialog: " + message);
 		bld.create().show();
 	}
 
@@ -789,7 +787,7 @@ public class ScreeblConfig extends SherlockActivity implements
 	private void handleUpgrade() {
 		// beta builds go straight to the market page of the pro app
 		if (getPackageName().contains("beta")) {
-			Intent i = generateUpgradIntent(this,
+			Intent i = generateUpgradeIntent(this,
 					"com.galrilor.screebl.full");
 			if (i != null) {
 				startActivity(i);
@@ -803,7 +801,7 @@ public class ScreeblConfig extends SherlockActivity implements
 	 * This returns null when no installed app can open market links. Every caller checks for null
 	 * before starting it.
 	 */
-	public static Intent generateUpgradIntent(Activity activity,
+	public static Intent generateUpgradeIntent(Activity activity,
 			String packageName) {
 		// market page of the given package, or null if nothing can open it
 		Intent i = new Intent(Intent.ACTION_VIEW);
