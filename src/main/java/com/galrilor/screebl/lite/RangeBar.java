@@ -491,12 +491,7 @@ public class RangeBar extends View {
   }
   
   private int measureWidth(int measureSpec) {
-    int result = 0; 
-    int specSize = MeasureSpec.getSize(measureSpec);
-    
-    result = specSize;    
-    
-    return result;
+    return MeasureSpec.getSize(measureSpec);
   }
 
   public Drawable getThumb() {

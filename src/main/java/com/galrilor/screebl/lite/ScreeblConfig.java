@@ -125,8 +125,8 @@ public class ScreeblConfig extends Activity implements SensorEventListener, Eula
 					startService(new Intent(ScreeblConfig.this, ScreeblService.class));
 				} else {
 					NotificationManager lNm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-					// Id 99 is the same notification cancelled when the full package is detected.
-					lNm.cancel(99);
+					// The same notification is cancelled when the full package is detected.
+					lNm.cancel(ScreeblService.NOTIF_ID_SCREEBL_ON);
 					stopService(new Intent(ScreeblConfig.this, ScreeblService.class));
 				}
 			}
@@ -163,9 +163,9 @@ public class ScreeblConfig extends Activity implements SensorEventListener, Eula
 		}
 
 		
-		ImageView lIv = (ImageView) findViewById(R.id.FollowTwitter);
-		if (lIv != null) {
-			lIv.setOnClickListener(new View.OnClickListener() {
+		ImageView lTwitterIv = (ImageView) findViewById(R.id.FollowTwitter);
+		if (lTwitterIv != null) {
+			lTwitterIv.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View pV) {
@@ -252,7 +252,7 @@ public class ScreeblConfig extends Activity implements SensorEventListener, Eula
 		// the service and closes this screen.
 		if (lAdc2Info != null) {
 			NotificationManager lNm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			lNm.cancel(99);
+			lNm.cancel(ScreeblService.NOTIF_ID_SCREEBL_ON);
 			
 			AlertDialog.Builder lBuilder = new AlertDialog.Builder(this);
 			

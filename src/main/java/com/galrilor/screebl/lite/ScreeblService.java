@@ -548,8 +548,8 @@ public class ScreeblService extends Service
 				while (mRun) {
 					// Re-read on every pass so switching notifications off takes effect without a
 					// restart.
-					boolean lShowNotifications1 = getShowNotifications();
-					if (!lShowNotifications1) {
+					lShowNotifications = getShowNotifications();
+					if (!lShowNotifications) {
 				    	lNotifMgr.cancel(NOTIF_ID_SCREEBL_ON);
 				    	runServiceInBackground();				
 					}
@@ -582,7 +582,7 @@ public class ScreeblService extends Service
 						// the screen can time out under the lock.
 						if (lKeyMgr.inKeyguardRestrictedInputMode() && !isInPhoneCall() && !isSmartLockOn()) {  // keyguard is showing outside of a phone call
 							
-							if (lShowNotifications1) {
+							if (lShowNotifications) {
 								lNotifMgr.notify(NOTIF_ID_SCREEBL_ON, mScreeblNoLockNotification);
 								runServiceInForeground(mScreeblNoLockNotification);
 							}
@@ -606,14 +606,12 @@ public class ScreeblService extends Service
 						
 						boolean lCheckInverted = getCheckInverted();
 						
-						getAutoLock();
-
 						boolean lIsInPhoneCall = isInPhoneCall();
 						String lInCallBehavior = getInCallBehavior();
 						// With ENABLED, a call keeps the screen awake whatever the orientation.
 						if (lIsInPhoneCall && lInCallBehavior.equals(PREFS_IN_CALL_ENABLED)) {
 							
-							getWakeLock(lShowNotifications1, lNotifMgr);
+							getWakeLock(lShowNotifications, lNotifMgr);
 							sleepForABit();
 							continue;
 						}
@@ -686,12 +684,12 @@ public class ScreeblService extends Service
 										
 										sendBroadcast(new Intent(Intent.ACTION_DIAL));
 
-										if (lShowNotifications1) { 
+										if (lShowNotifications) { 
         									lNotifMgr.notify(NOTIF_ID_SCREEBL_ON, mScreeblLockNotification);
         									runServiceInForeground(mScreeblLockNotification);
         								}
 								    } else {
-										if (lShowNotifications1) {
+										if (lShowNotifications) {
 											lNotifMgr.notify(NOTIF_ID_SCREEBL_ON, mScreeblNoLockNotification);
 											runServiceInForeground(mScreeblNoLockNotification);				                		
 										}
@@ -702,7 +700,7 @@ public class ScreeblService extends Service
 								    }
 					        	} else {
 					    	    	// no phone operations allowed
-									if (lShowNotifications1) {
+									if (lShowNotifications) {
 										lNotifMgr.notify(NOTIF_ID_SCREEBL_ON, mScreeblNoLockNotification);
 										runServiceInForeground(mScreeblNoLockNotification);				                		
 									}
@@ -758,7 +756,7 @@ public class ScreeblService extends Service
 						        	continue;  
 						        } else if (mFirstStillnessTime != -1 && (System.currentTimeMillis() - mFirstStillnessTime) / 1000 > getStillnessWarningTimeout() && !isScreenOff()) {
 						        	// warn that the stillness timeout is approaching
-									if (lShowNotifications1) {
+									if (lShowNotifications) {
 										lNotifMgr.notify(NOTIF_ID_SCREEBL_ON, mScreeblTimeoutNotification);
 										runServiceInForeground(mScreeblTimeoutNotification);
 									}
@@ -767,12 +765,12 @@ public class ScreeblService extends Service
 						        }
 					        }		
 					        
-					        getWakeLock(lShowNotifications1, lNotifMgr);
+					        getWakeLock(lShowNotifications, lNotifMgr);
 
 							
 						} else if (mSleepBlocked) {
 							mSleepBlocked = false;
-							if (lShowNotifications1) {
+							if (lShowNotifications) {
 								lNotifMgr.notify(NOTIF_ID_SCREEBL_ON, mScreeblNoLockNotification);
 								runServiceInForeground(mScreeblNoLockNotification);				                		
 							}
@@ -818,8 +816,8 @@ public class ScreeblService extends Service
 				try {
 					// This is called reflectively, like startForeground. true also removes the
 					// foreground notification.
-					Method lStartForegroudMethod = Service.class.getMethod("stopForeground", new Class[]{boolean.class});
-					lStartForegroudMethod.invoke(ScreeblService.this, new Object[]{true});
+					Method lStopForegroundMethod = Service.class.getMethod("stopForeground", new Class[]{boolean.class});
+					lStopForegroundMethod.invoke(ScreeblService.this, new Object[]{true});
 				} catch (Throwable t) {
 					// log as something that is nice to know about later
 					Log.d(ScreeblService.class.getSimpleName(), "Skipping setting service to background.", t);
@@ -873,14 +871,14 @@ public class ScreeblService extends Service
 			// foreground call every time.
 			if (!mPrioritySet || pNotification != mLastNotif) {  // don't continually re-set the foreground actions
 				// if the service is running in the background, start it in the foregound
-				Method lStartForegroudMethod;
+				Method lStartForegroundMethod;
 				try {
 					// This is looked up by reflection so the code still runs where startForeground
 					// is absent. In that case it falls back to setForeground.
-					lStartForegroudMethod = Service.class.getMethod("startForeground", new Class[]{int.class, Notification.class});
+					lStartForegroundMethod = Service.class.getMethod("startForeground", new Class[]{int.class, Notification.class});
 					// It uses the same ID as the status notification, so the foreground
 					// notification and the notified one are one entry.
-					lStartForegroudMethod.invoke(ScreeblService.this, new Object[]{NOTIF_ID_SCREEBL_ON, pNotification});
+					lStartForegroundMethod.invoke(ScreeblService.this, new Object[]{NOTIF_ID_SCREEBL_ON, pNotification});
 				} catch (Throwable pE) {
 					setForeground(true);
 				}
@@ -943,14 +941,14 @@ public class ScreeblService extends Service
 	}
 	
 	public float getMaxPitch() {
-		int lLandscapeUpperBoundVal = getPreferences().getInt("prefs_portrait_upper_bound_value", 90);
+		int lPortraitUpperBoundVal = getPreferences().getInt("prefs_portrait_upper_bound_value", 90);
 		// The default 90 becomes -90. The pitch tests compare absolute values against this.
-		return lLandscapeUpperBoundVal * -1; //  convert to negative number
+		return lPortraitUpperBoundVal * -1; //  convert to negative number
 	}
 	
 	public float getMaxRoll() {
-		int lPortraitUpperBoundVal = getPreferences().getInt("prefs_landscape_upper_bound_value", 90);
-		return lPortraitUpperBoundVal;
+		int lLandscapeUpperBoundVal = getPreferences().getInt("prefs_landscape_upper_bound_value", 90);
+		return lLandscapeUpperBoundVal;
 	}
 
 	public float getMaxOppositeAxisVariance() {
